@@ -1,0 +1,576 @@
+package android.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.KeyListener;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.core.view.WindowCompat;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.video.VideoListener;
+
+import java.io.File;
+import java.util.HashMap;
+
+import np.dcc.protect.EntryPoint;
+
+/**
+ * Most methods here are native. The Java code builds the edit and movie dialogs and records the
+ * user's actions in fields.
+ */
+public class MyNativeActivity extends NativeActivity {
+    /** Callback code for Activity. */
+    private static final int ACTIVITY_LIBZXING_SCANNER = 1;
+    private static final int ACTIVITY_PHOTO_SHOOT = 2;
+    private static final int ACTIVITY_PHOTO_PICKUP = 3;
+
+    /** Layout sizes */
+    private static final int MATCH_PARENT = LinearLayout.LayoutParams.MATCH_PARENT;
+    private static final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
+
+    private static final String LIBNAME = "main";
+    private static final String TAG = "MyNativeActivity";
+
+    /** Compile Flag */
+    private static final boolean INFO = true;
+    /**
+     * Every *Debug flag below copies DEBUG, and every *Info flag copies INFO, so changing either
+     * one switches all groups at once.
+     */
+    private static final boolean DEBUG = false;
+
+    private static final boolean notificationInfo = INFO;
+    private static final boolean notificationDebug = DEBUG;
+    private static final boolean notificationVerbose = false;
+    private static final boolean notificationVeryVerbose = false;
+
+    private static final boolean networkInfo = INFO;
+    private static final boolean networkDebug = DEBUG;
+    private static final boolean networkVerbose = false;
+    private static final boolean networkVeryVerbose = false;
+
+    private static final boolean VERBOSE = false;
+    private static final boolean VERY_VERBOSE = false;
+    private static final boolean RELEASE = false;
+
+    private static final boolean barCodeInfo = INFO;
+    private static final boolean barCodeDebug = DEBUG;
+    private static final boolean barCodeVerbose = false;
+    private static final boolean barCodeVeryVerbose = false;
+
+    private static final boolean photoShootInfo = INFO;
+    private static final boolean photoShootDebug = DEBUG;
+    private static final boolean photoShootVerbose = false;
+    private static final boolean photoShootVeryVerbose = false;
+
+    // Registers the native implementations of this class.
+    static {
+        EntryPoint.stub(20);
+    }
+
+    /**
+     *  Java->Native APIs
+     */
+
+    private static native String M();
+
+    private native void _y9f_q01();
+
+    public static native Activity getActivity();
+
+    private native void tattoo();
+
+    public native String getObbFile();
+
+    public native float getDpiX();
+
+    public native float getDpiY();
+
+    public native float getRefreshRate();
+
+    public native String getLanguage();
+
+    public native String getCountry();
+
+    public native String getSystemString();
+
+	public native String getCpuInfoString();
+
+    public native int getTimeZone();
+
+    public native int getRotation();
+
+    public native String getFilesDirectoryPath();
+
+    public native String getStorageDirectoryPath();
+
+    public native String getBaseDirectoryPath();
+
+    public native void _setKeepScreenOn(int onOff);
+
+    public native void setKeepScreenOn(int onOff);
+
+    public native int getKeepScreenOn();
+
+    public native void setInhibitScreenShot(int onOff);
+
+    public native int getInhibitScreenShot();
+
+    public native void setVolumeButtonMode(int mode);
+
+    public native void setFullScreenMode(int flag);
+
+    public native void OpenBrowser(String url);
+
+    public native void setOrientation();
+
+    public native String UuidGetString();
+
+    public native int ExecApp(String applicationID, String option, String path, String data, String caller, String black, String white, String flags, String flagSets);
+
+    public native int PsPhotoPickupStartSession();
+    public native int PsPhotoPickupEndSession();
+    public native int PsPhotoPickupIsAvailable();
+    public native int PsPhotoShootStartSession(boolean saveAndPut, boolean save);
+    public native int PsPhotoShootEndSession();
+    public native int PsPhotoShootIsAvailable(int interval);
+    public native int PsPhotoGetSignal();
+    public native int PsPhotoIsCanceled();
+    public native String PsPhotoGetImagePath();
+    public native int PsPhotoFlushPictureData();
+
+    public static native void onNativeSample();
+
+    /** Barcode Scan */
+    private boolean BcBScanSignal;
+    private boolean BcBScanCanceled;
+    private int BcBScanFormat;
+    private String BcBScanData;
+
+    public native int BcBarCodeScanStartSession(int barcodeType);
+    public native int BcBarCodeScanEndSession();
+    public native int BcBarCodeScanIsAvailable();
+    public native int BcBarCodeScanGetSignal();
+    public native int BcBarCodeScanIsCanceled();
+    public native String BcBarCodeScanGetData();
+
+    /** Photo Shoot */
+    private boolean mPsPhotoSignal;
+    private boolean mPsPhotoCanceled;
+    private boolean mPsPhotoSave;
+    private String mPsPhotoImagePath;
+    private Uri mPsPhotoImageUri;
+    private long mPsPhotoDateMs;
+
+    private native File PsGetAppPhotoStorageFile();
+    private native Uri PsPhotoRecordContentUri(String pictureFileName);
+
+    /** Device Orientation */
+    private int mRotationOriginal;
+    private int mRotation;
+    private int mOrientation;
+    private int mFullScreen;
+    private String mObbFile;
+
+    public static native void onActivityCreated();
+
+    private native HashMap getProcMemInfo();
+    private native String getProcMemInfoName(byte[] data, int [] array);
+    private native long getProcMemInfoSize(byte[] data, int [] array);
+
+    public native int getAvailMemoryKB();
+    public native int getUsedMemoryKB();
+    public native int getTotalMemoryKB();
+
+    public native int NaNetworkGetReachability();
+    public native int NtfSetTimerAlertBySecond(int seconds, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
+
+	public native int NtfSetTimerAlertByTime(long date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
+
+	public native int NtfSetTimerAlertByDate(String date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
+    public native int NtfClearTimerAlert();
+
+    public native int NtfGetTimerAlertFired();
+
+    public native int NtfClearTimerAlertFired();
+
+    public native double NtfGetTimerAlertLastFired();
+
+	public native int NtfClearNotification();
+
+    public native byte[] encryptAES256(byte[] data, byte[] aeskey);
+    public native byte[] decryptAES256(byte[] data, byte[] aeskey);
+
+    public native int[] MakeFontBitmap(String utf16, int fontSize, float fontScaleFactor);
+
+    public native void SetNativeFontScaleFactor(float fontScaleFactor);
+    public native float GetNativeFontScaleFactor();
+
+    public native void SetNativeFontAscent(float fontAscent);
+    public native float GetNativeFontAscent();
+
+	/** String dialog */
+    Dialog mEditDialog;
+    LinearLayout mEditDialogLayout;
+	EditText mEditText;
+    KeyListener mEditTextDefaultKeyListener;
+	/**
+	 * This is applied as a LengthFilter only when the dialog is built, so changing it later does
+	 * not affect a dialog already on screen.
+	 */
+	int mEditDialogTextMaxLength = 255;
+	/**
+	 * This must not be null when the edit dialog is built, because its length sets the cursor
+	 * position.
+	 */
+	String mEditDialogText;
+	private boolean mEditDialogCanceled;
+	private boolean mEditDialogFinished;
+	private boolean mEditDialogModified;
+	boolean mEditDialogReturnFullScreen;
+	boolean mEditDialogShowing;
+	Button mEditDialogCancelButton;
+	Button mEditDialogOkButton;
+
+    /** Movie Player */
+	MovieDialog mMovieDialog;
+	private boolean mMovieDialogCanceled;
+	boolean mMovieDialogFinished;
+	boolean mMovieDialogReturnFullScreen;
+	int mMovieDialogKeepScreenOn;
+
+    private static boolean mIsForeground;
+    static boolean mKeepScreenOn;
+    static boolean mInhibitScreenShot;
+    static Activity me;
+
+    private float mFontScaleFactor = 0.6f;
+    private float mFontAscent = 5.0f;
+
+    @Override
+    protected native void onCreate(Bundle savedInstanceState);
+
+    @Override
+    protected native void onStop();
+
+    @Override
+    protected native void onDestroy();
+
+    @Override
+    public native void onStart();
+
+    @Override
+    protected native void onResume();
+
+    @Override
+    protected native void onPause();
+
+    @Override
+    public native void onRestart();
+
+    @Override
+    public native void onNewIntent(Intent intent);
+
+    @Override
+    protected native void onSaveInstanceState(Bundle outState);
+
+    @Override
+    protected native void onRestoreInstanceState(Bundle savedInstanceState);
+
+    @Override
+    protected native void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    @Override
+    public native void onConfigurationChanged(Configuration configuration);
+
+    public static native boolean isForeground();
+
+    /**
+     * Full-width dialog with no title, placed at the bottom of the screen and not dimming the
+     * screen behind it. FLAG_NOT_TOUCH_MODAL lets touches outside it still reach the activity.
+     */
+    public class MyDialog extends Dialog {
+        public MyDialog(Context context) {
+            super(context);
+            // requestWindowFeature must be called before any content is set, which is why it is in
+            // the constructor.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            WindowManager.LayoutParams lp;
+            lp = getWindow().getAttributes();
+            lp.width = MATCH_PARENT;
+            lp.height = WRAP_CONTENT;
+            lp.gravity = Gravity.BOTTOM;
+            lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            getWindow().setAttributes(lp);
+        }
+    }
+
+    /** Edit Dialog */
+    public native void StartEditDialog();
+
+    public native boolean IsEditDialogShowing();
+
+    public native void CancelEditDialog();
+
+    public native void EndEditDialog();
+
+    public native boolean IsEditDialogCanceled();
+
+    public native boolean IsEditDialogFinished();
+
+    public native boolean IsEditDialogModified();
+
+    public native void SetEditDialogText(String text);
+
+    public native String GetEditDialogText();
+
+    public native void SetEditDialogTextMaxLength(int length);
+
+    /**
+     * The edit dialog is built with setCancelable(false), so Back and outside taps do not reach
+     * this listener. It runs only when cancel() is called directly.
+     */
+    final DialogInterface.OnCancelListener mOnEditTextCancelLister = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            mEditDialogCanceled = true;
+        }
+    };
+
+    /**
+     * Wraps the EditText's own key listener. Enter and D-pad center finish the dialog, Back and
+     * Escape cancel it on key up, and every other key is passed to the original listener.
+     * mEditTextDefaultKeyListener must be set before this is installed.
+     */
+    final KeyListener mOnEditTextKeyListener = new KeyListener() {
+        @Override
+        public int getInputType() {
+            return mEditTextDefaultKeyListener.getInputType();
+        }
+
+        @Override
+        public boolean onKeyDown(View view, Editable text, int keyCode, KeyEvent event) {
+            switch (keyCode) {
+                // Back and Escape are consumed on key down so nothing else acts on them. The
+                // cancel is flagged on key up.
+                case KeyEvent.KEYCODE_BACK        : break;
+                case KeyEvent.KEYCODE_DPAD_CENTER :
+                case KeyEvent.KEYCODE_ENTER       : mEditDialogFinished = true; break;
+                case KeyEvent.KEYCODE_ESCAPE      : break;
+                default : return mEditTextDefaultKeyListener.onKeyDown(view, text, keyCode, event);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onKeyUp(View view, Editable text, int keyCode, KeyEvent event) {
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_CENTER :
+                // The key up is consumed so the default listener does not also act on Enter.
+                case KeyEvent.KEYCODE_ENTER       : return true;
+                case KeyEvent.KEYCODE_BACK        :
+                case KeyEvent.KEYCODE_ESCAPE      : mEditDialogCanceled = true; break;
+                default : return mEditTextDefaultKeyListener.onKeyUp(view, text, keyCode, event);
+            }
+            return true;
+        }
+
+        @Override
+        public void clearMetaKeyState(View view, Editable text, int states) {
+            mEditTextDefaultKeyListener.clearMetaKeyState(view, text, states);
+        }
+
+        @Override
+        public boolean onKeyOther(View view, Editable text, KeyEvent event) {
+            return mEditTextDefaultKeyListener.onKeyOther(view, text, event);
+        }
+    };
+
+    final TextWatcher mOnEditTextWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence sequence, int start, int before, int count) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+            mEditDialogModified = true;
+            mEditDialogText = sequence.toString();
+        }
+
+        @Override
+        public void afterTextChanged(Editable sequence) {
+        }
+    };
+
+    View.OnClickListener mEditDialogOkButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mEditDialogFinished = true;
+        }
+    };
+
+    View.OnClickListener mEditDialogCancelButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mEditDialogCanceled = true;
+        }
+    };
+
+    /** Movie Player */
+    public class MovieDialog extends Dialog implements Player.Listener {
+        private SimpleExoPlayer mPlayer;
+
+        public MovieDialog(Context context, int theme) {
+            super(context, theme);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            mPlayer = new SimpleExoPlayer.Builder(context).build();
+            mPlayer.addVideoListener(new VideoListener() {
+                @Override
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                    // Keeps the frame at the video's width/height ratio. For example, 1920x1080
+                    // gives about 1.778.
+                    AspectRatioFrameLayout layout = (AspectRatioFrameLayout)findViewById(R.id.idFrameLayout);
+                    float ratio = (float) width / (float) height;
+                    Log.d(TAG, "onVideoSizeChanged() called with: width / height = [" + width + " / " + height + " = " + ratio + "], unappliedRotationDegrees = [" + unappliedRotationDegrees + "], pixelWidthHeightRatio = [" + pixelWidthHeightRatio + "]");
+                    layout.setAspectRatio(ratio);
+                }
+            });
+        }
+
+        public boolean IsPlayingMovie() {
+            // This is also true while the file is still loading, not only while it plays.
+            return (mPlayer != null && (mPlayer.isLoading() || mPlayer.isPlaying())) ? true : false;
+        }
+
+        /**
+         * Safe to call more than once: after the first call the player is gone, and later calls
+         * only set the finished flag again.
+         */
+        public void finishMovie() {
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+            mMovieDialogFinished = true;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Cutout mode and edge-to-edge layout are available only from API 28. With them, the
+            // video can draw into the display cutout area.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                Window window = getWindow();
+                if (window != null) {
+                    WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+                    layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    window.setAttributes(layoutParams);
+                    WindowCompat.setDecorFitsSystemWindows(window, false);
+                }
+            }
+            setContentView(R.layout.movieplayer);
+            // This is called after setContentView so the window fills the whole screen.
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            if (mPlayer != null) {
+                SurfaceView view = (SurfaceView)findViewById(R.id.idMovieView);
+                mPlayer.setVideoSurfaceView(view);
+            }
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isPlaying) {
+            // This is called only when the state changes, so the initial not-playing state while
+            // loading does not end the movie. The movie ends on any later stop, including reaching
+            // the end.
+            if (!isPlaying) {
+                finishMovie();
+                cancel();
+            }
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            long d = mPlayer.getCurrentPosition();
+            Log.d(TAG, MyNativeActivity.M() + ":touch time:" + d);
+            // Taps in the first 3000 ms of playback are ignored. Later taps stop the movie and
+            // mark it as canceled.
+            if (d > 3000) {
+                mMovieDialogCanceled = true;
+                finishMovie();
+                cancel();
+            }
+            return true;
+        }
+
+        /**
+         * Returns null on success, or the exception's message on failure, in which case the player
+         * is also released. If the player was already released, nothing is opened and the result
+         * is null.
+         */
+        public String openMovie(String movieFile, float volume) {
+            String errorString = null;
+            try {
+                if (mPlayer != null) {
+                    String uriString = "file://" + movieFile;
+                    MediaItem item = MediaItem.fromUri(uriString);
+                    // The listener is added before playback starts so that onIsPlayingChanged sees
+                    // the first change.
+                    mPlayer.addListener(this);
+                    mPlayer.setMediaItem(item);
+                    mPlayer.setVolume(volume);
+                    mPlayer.setPlayWhenReady(true);
+                    mPlayer.prepare();
+                }
+            } catch (Exception ex) {
+                finishMovie();
+                errorString = ex.getLocalizedMessage();
+            }
+            return errorString;
+        }
+
+        public void stopMovie() {
+            if (mPlayer != null) {
+                mPlayer.stop();
+                finishMovie();
+            }
+        }
+    }
+
+    public native void StartMovieDialog(String movieFile, float volume);
+
+    public native void CancelMovieDialog();
+
+    public native void EndMovieDialog();
+
+    public native boolean IsMovieDialogShowing();
+
+    public native boolean IsMovieDialogCanceled();
+
+    public native boolean IsMovieDialogFinished();
+}

@@ -1,0 +1,6 @@
+package net.lorvivik.cloud;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package net.lorvivik.libzxing.scanner;
+
+public final class R {
+
+	private R() {
+	}
+}
