@@ -82,7 +82,7 @@ public class MyAlarmSystem {
      * Converts seconds to milliseconds, for example 60 to 60000.
      */
     public static long int2ul(int value) {
-        return value * 1000;
+        return value * 1000L;
     }
 
     public MyAlarmSystem() {

@@ -3,6 +3,7 @@ package android.app;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -31,8 +32,13 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
+import net.lorvivik.cloud.CloudManager;
+import net.lorvivik.libzxing.scanner.ActivityZxingScanner;
 import np.dcc.protect.EntryPoint;
 
 /**
@@ -93,7 +99,13 @@ public class MyNativeActivity extends NativeActivity {
      *  Java->Native APIs
      */
 
-    private static native String M();
+    /** Returns "file(line): method()" of the caller, skipping synthetic accessor frames. */
+    private static String M() {
+        StackTraceElement[] stackTrace = new Exception().getStackTrace();
+        int i = 1;
+        while (stackTrace[i].getMethodName().contains("$")) ++i;
+        return stackTrace[i].getFileName() + "(" + stackTrace[i].getLineNumber() + "): " + stackTrace[i].getMethodName() + "()";
+    }
 
     private native void _y9f_q01();
 
@@ -127,19 +139,33 @@ public class MyNativeActivity extends NativeActivity {
 
     public native String getBaseDirectoryPath();
 
-    public native void _setKeepScreenOn(int onOff);
+    public void _setKeepScreenOn(int onOff) {
+        runOnUiThread(new MyNativeActivity$1(this, onOff));
+    }
 
-    public native void setKeepScreenOn(int onOff);
+    public void setKeepScreenOn(int onOff) {
+        _setKeepScreenOn(onOff);
+    }
 
-    public native int getKeepScreenOn();
+    public int getKeepScreenOn() {
+        return mKeepScreenOn ? 1 : 0;
+    }
 
-    public native void setInhibitScreenShot(int onOff);
+    public void setInhibitScreenShot(int onOff) {
+        runOnUiThread(new MyNativeActivity$2(this, onOff));
+    }
 
-    public native int getInhibitScreenShot();
+    public int getInhibitScreenShot() {
+        return mInhibitScreenShot ? 1 : 0;
+    }
 
     public native void setVolumeButtonMode(int mode);
 
-    public native void setFullScreenMode(int flag);
+    /** A nonzero flag hides the system bars with the 4102 flags that MyNativeActivity$10 names. */
+    public void setFullScreenMode(int flag) {
+        mFullScreen = flag;
+        getWindow().getDecorView().setSystemUiVisibility(flag != 0 ? 4102 : 0);
+    }
 
     public native void OpenBrowser(String url);
 
@@ -168,12 +194,32 @@ public class MyNativeActivity extends NativeActivity {
     private int BcBScanFormat;
     private String BcBScanData;
 
-    public native int BcBarCodeScanStartSession(int barcodeType);
-    public native int BcBarCodeScanEndSession();
-    public native int BcBarCodeScanIsAvailable();
-    public native int BcBarCodeScanGetSignal();
-    public native int BcBarCodeScanIsCanceled();
-    public native String BcBarCodeScanGetData();
+    public int BcBarCodeScanStartSession(int barcodeType) {
+        BcBarCodeScanEndSession();
+        BcBScanFormat = barcodeType;
+        Intent intent = new Intent(this, ActivityZxingScanner.class);
+        intent.putExtra("BarcodeType", barcodeType);
+        startActivityForResult(intent, ACTIVITY_LIBZXING_SCANNER);
+        return 0;
+    }
+    public int BcBarCodeScanEndSession() {
+        BcBScanSignal = false;
+        BcBScanCanceled = false;
+        BcBScanData = null;
+        return 0;
+    }
+    public int BcBarCodeScanIsAvailable() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? 1 : 0;
+    }
+    public int BcBarCodeScanGetSignal() {
+        return BcBScanSignal ? 1 : 0;
+    }
+    public int BcBarCodeScanIsCanceled() {
+        return BcBScanCanceled ? 1 : 0;
+    }
+    public String BcBarCodeScanGetData() {
+        return BcBScanData;
+    }
 
     /** Photo Shoot */
     private boolean mPsPhotoSignal;
@@ -204,20 +250,51 @@ public class MyNativeActivity extends NativeActivity {
     public native int getTotalMemoryKB();
 
     public native int NaNetworkGetReachability();
-    public native int NtfSetTimerAlertBySecond(int seconds, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
+    public int NtfSetTimerAlertBySecond(int seconds, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle) {
+        return NtfSetTimerAlertByTime(System.currentTimeMillis() + MyAlarmSystem.int2ul(seconds), title, message, sound, repeat, repeatInterval, maxCycle);
+    }
 
-	public native int NtfSetTimerAlertByTime(long date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
+	/** date is epoch milliseconds; repeat holds MyAlarmSystem's TIMERALERTFLAG_* bits. Returns 0, or -1 when it can never fire. */
+	public int NtfSetTimerAlertByTime(long date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle) {
+		MyAlarmSystem myAlarmSystem = new MyAlarmSystem();
+		if (!myAlarmSystem.setTimerAlert(date, message, title, sound, repeat, repeatInterval, repeatInterval * maxCycle)) {
+			return -1;
+		}
+		ReceiveAlarmActivity.setTimerAlert(getApplicationContext(), myAlarmSystem);
+		return 0;
+	}
 
-	public native int NtfSetTimerAlertByDate(String date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle);
-    public native int NtfClearTimerAlert();
+	/** date is local time as "yyyy/MM/dd HH:mm:ss". */
+	public int NtfSetTimerAlertByDate(String date, String title, String message, String sound, int repeat, int repeatInterval, int maxCycle) {
+		try {
+			return NtfSetTimerAlertByTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(date).getTime(), title, message, sound, repeat, repeatInterval, maxCycle);
+		} catch (ParseException e) {
+			Log.e(TAG, M() + ": date=[" + date + "]", e);
+			return -1;
+		}
+	}
+    public int NtfClearTimerAlert() {
+        ReceiveAlarmActivity.clearTimerAlert(getApplicationContext());
+        return 0;
+    }
 
-    public native int NtfGetTimerAlertFired();
+    public int NtfGetTimerAlertFired() {
+        return ReceiveAlarmActivity.getTimerAlertFired(getApplicationContext());
+    }
 
-    public native int NtfClearTimerAlertFired();
+    public int NtfClearTimerAlertFired() {
+        ReceiveAlarmActivity.clearTimerAlertFired(getApplicationContext());
+        return 0;
+    }
 
-    public native double NtfGetTimerAlertLastFired();
+    public double NtfGetTimerAlertLastFired() {
+        return ReceiveAlarmActivity.getTimerAlertLastFired(getApplicationContext());
+    }
 
-	public native int NtfClearNotification();
+	public int NtfClearNotification() {
+		ReceiveAlarmActivity.clearNotification(getApplicationContext());
+		return 0;
+	}
 
     public native byte[] encryptAES256(byte[] data, byte[] aeskey);
     public native byte[] decryptAES256(byte[] data, byte[] aeskey);
@@ -269,42 +346,82 @@ public class MyNativeActivity extends NativeActivity {
     private float mFontAscent = 5.0f;
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        me = this;
+        RequestPermissionActivity.Initialize(this);
+        CloudManager.Initialize(this);
+    }
 
     @Override
-    protected native void onStop();
+    protected void onStop() {
+        super.onStop();
+    }
 
     @Override
-    protected native void onDestroy();
+    protected void onDestroy() {
+        super.onDestroy();
+    }
 
     @Override
-    public native void onStart();
+    public void onStart() {
+        super.onStart();
+    }
 
     @Override
-    protected native void onResume();
+    protected void onResume() {
+        super.onResume();
+        mIsForeground = true;
+        CloudManager.GdcOnResume();
+    }
 
     @Override
-    protected native void onPause();
+    protected void onPause() {
+        super.onPause();
+        mIsForeground = false;
+    }
 
     @Override
-    public native void onRestart();
+    public void onRestart() {
+        super.onRestart();
+    }
 
     @Override
-    public native void onNewIntent(Intent intent);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
 
     @Override
-    protected native void onSaveInstanceState(Bundle outState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
 
     @Override
-    protected native void onRestoreInstanceState(Bundle savedInstanceState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    /** Hands each result to the part that started it: permissions, cloud, then the barcode scanner. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (RequestPermissionActivity.RequestPermissionOnActivityResult(requestCode, resultCode, data)) return;
+        if (CloudManager.GdcOnActivityResult(requestCode, resultCode, data)) return;
+        if (requestCode == ACTIVITY_LIBZXING_SCANNER) {
+            BcBScanCanceled = resultCode != RESULT_OK || data == null;
+            BcBScanData = BcBScanCanceled ? null : data.getStringExtra("SCAN_RESULT");
+            BcBScanSignal = true;
+        }
+    }
 
     @Override
-    protected native void onActivityResult(int requestCode, int resultCode, Intent data);
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
 
-    @Override
-    public native void onConfigurationChanged(Configuration configuration);
-
-    public static native boolean isForeground();
+    public static boolean isForeground() {
+        return mIsForeground;
+    }
 
     /**
      * Full-width dialog with no title, placed at the bottom of the screen and not dimming the
@@ -332,25 +449,51 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     /** Edit Dialog */
-    public native void StartEditDialog();
+    public void StartEditDialog() {
+        mEditDialogCanceled = false;
+        mEditDialogFinished = false;
+        mEditDialogModified = false;
+        mEditDialogReturnFullScreen = mFullScreen != 0;
+        runOnUiThread(new MyNativeActivity$8(this));
+    }
 
-    public native boolean IsEditDialogShowing();
+    public boolean IsEditDialogShowing() {
+        return mEditDialogShowing;
+    }
 
-    public native void CancelEditDialog();
+    public void CancelEditDialog() {
+        mEditDialogCanceled = true;
+        EndEditDialog();
+    }
 
-    public native void EndEditDialog();
+    public void EndEditDialog() {
+        mEditDialogShowing = false;
+        runOnUiThread(new MyNativeActivity$9(this));
+    }
 
-    public native boolean IsEditDialogCanceled();
+    public boolean IsEditDialogCanceled() {
+        return mEditDialogCanceled;
+    }
 
-    public native boolean IsEditDialogFinished();
+    public boolean IsEditDialogFinished() {
+        return mEditDialogFinished;
+    }
 
-    public native boolean IsEditDialogModified();
+    public boolean IsEditDialogModified() {
+        return mEditDialogModified;
+    }
 
-    public native void SetEditDialogText(String text);
+    public void SetEditDialogText(String text) {
+        mEditDialogText = text;
+    }
 
-    public native String GetEditDialogText();
+    public String GetEditDialogText() {
+        return mEditDialogText;
+    }
 
-    public native void SetEditDialogTextMaxLength(int length);
+    public void SetEditDialogTextMaxLength(int length) {
+        mEditDialogTextMaxLength = length;
+    }
 
     /**
      * The edit dialog is built with setCancelable(false), so Back and outside taps do not reach
@@ -562,15 +705,34 @@ public class MyNativeActivity extends NativeActivity {
         }
     }
 
-    public native void StartMovieDialog(String movieFile, float volume);
+    /** The screen stays on while the movie plays; $11 puts the earlier state back. */
+    public void StartMovieDialog(String movieFile, float volume) {
+        mMovieDialogCanceled = false;
+        mMovieDialogFinished = false;
+        mMovieDialogReturnFullScreen = mFullScreen != 0;
+        mMovieDialogKeepScreenOn = getKeepScreenOn();
+        _setKeepScreenOn(1);
+        runOnUiThread(new MyNativeActivity$10(this, movieFile, volume));
+    }
 
-    public native void CancelMovieDialog();
+    public void CancelMovieDialog() {
+        mMovieDialogCanceled = true;
+        EndMovieDialog();
+    }
 
-    public native void EndMovieDialog();
+    public void EndMovieDialog() {
+        runOnUiThread(new MyNativeActivity$11(this));
+    }
 
-    public native boolean IsMovieDialogShowing();
+    public boolean IsMovieDialogShowing() {
+        return mMovieDialog != null && mMovieDialog.isShowing();
+    }
 
-    public native boolean IsMovieDialogCanceled();
+    public boolean IsMovieDialogCanceled() {
+        return mMovieDialogCanceled;
+    }
 
-    public native boolean IsMovieDialogFinished();
+    public boolean IsMovieDialogFinished() {
+        return mMovieDialogFinished;
+    }
 }

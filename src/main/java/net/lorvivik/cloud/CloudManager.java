@@ -166,6 +166,18 @@ public class CloudManager {
         }
     }
 
+    public static int GdcGetLogined() {
+        switch (mCLOUD_Base) {
+        case CLOUD_BASE_DEFAULT:
+        case CLOUD_BASE_SAVEDGAMES:
+        default:
+            return CloudManagerSavedData.GdcGetLogined();
+
+        case CLOUD_BASE_GOOGLEDRIVE:
+            return CloudManagerGoogleDrive.GdcGetLogined();
+        }
+    }
+
     public static int GdcGetUserChanged() {
         switch (mCLOUD_Base) {
         case CLOUD_BASE_DEFAULT:
