@@ -238,7 +238,9 @@ public class CloudManagerGoogleDrive {
 		// whose selected account was set just before.
 		NetHttpTransport transport = new NetHttpTransport();
 		JsonFactory jsonFactory = new GsonFactory();
-		return new Drive.Builder(transport, jsonFactory, credential).build();
+		Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
+		final String rootUrl = System.getProperty("drive.rootUrl");
+		return (rootUrl != null ? builder.setRootUrl(rootUrl) : builder).build();
 	}
 
 	public static int GdcGetEnableCloud() {

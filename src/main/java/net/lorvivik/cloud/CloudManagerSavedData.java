@@ -321,6 +321,8 @@ public class CloudManagerSavedData {
 						.addOnCompleteListener( playerTask -> {
 							mCurrentPlayer = playerTask.getResult();
 							mCurrentPlayerId = mCurrentPlayer.getPlayerId();
+							PreferenceManager.getDefaultSharedPreferences(me).edit()
+									.putString("lastAccountName", mCurrentPlayerId).apply();
 
 							// Authorization for the Drive app-data scope is requested only after
 							// the current player has been obtained.

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google sign-in's UserRecoverableAuthException (play-services-auth, not served): a
+ * token error the user can resolve through the activity its intent starts.
+ */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+	private final Intent intent;
+
+	public UserRecoverableAuthException(String message, Intent intent) {
+		super(message);
+		this.intent = intent;
+	}
+
+	public Intent getIntent() {
+		return intent == null ? null : new Intent(intent);
+	}
+}

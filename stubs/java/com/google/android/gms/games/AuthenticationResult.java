@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Games v2's sign-in answer: not served. Holds whether the player is signed in.
+ */
+package com.google.android.gms.games;
+
+public class AuthenticationResult {
+    private final boolean authenticated;
+
+    AuthenticationResult(boolean authenticated) {
+        this.authenticated = authenticated;
+    }
+
+    public boolean isAuthenticated() {
+        return authenticated;
+    }
+}
