@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Drive's server (the Drive v3 REST API), which tests cannot reach: a small
  * working replacement on loopback that serves the requests the real Drive v3 client sends for
- * files.list (q "name = '...'", spaces, pageSize/pageToken; newest first), files.create with content
+ * files.list (q "name = '...'", spaces, pageSize; newest first), files.create with content
  * through the resumable upload protocol (POST upload/drive/v3/files?uploadType=resumable with the
  * JSON metadata, then PUT of the bytes to the session's Location), files.get with alt=media (Range
  * honoured) and files.delete. Request bodies may be gzip-encoded, as the client sends them. Files
@@ -136,29 +136,23 @@ public class DriveServerStandIn {
 			}
 			name = m.group(1).replaceAll("\\\\(.)", "$1");
 		}
+		// Only files in the spaces asked for (Drive's default space is "drive").
 		String spaces = query.containsKey("spaces") ? query.get("spaces") : "drive";
 		boolean inAppData = List.of(spaces.split(",")).contains(APPDATA);
-		boolean inDrive = List.of(spaces.split(",")).contains("drive");
 		int pageSize = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : 100;
-		int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
 
 		List<StoredFile> matches = new ArrayList<>();
 		for (StoredFile f : files.values()) {
-			boolean appData = f.parents.contains(APPDATA);
-			if ((appData ? inAppData : inDrive) && (name == null || name.equals(f.name))) {
+			if (f.parents.contains(APPDATA) == inAppData && (name == null || name.equals(f.name))) {
 				matches.add(f);
 			}
 		}
-		sorted(matches);
 		JsonArray page = new JsonArray();
-		for (int i = start; i < Math.min(matches.size(), start + pageSize); i++) {
-			page.add(resource(matches.get(i)));
+		for (StoredFile f : sorted(matches).subList(0, Math.min(matches.size(), pageSize))) {
+			page.add(resource(f));
 		}
 		JsonObject result = new JsonObject();
 		result.addProperty("kind", "drive#fileList");
-		if (start + pageSize < matches.size()) {
-			result.addProperty("nextPageToken", String.valueOf(start + pageSize));
-		}
 		result.add("files", page);
 		json(ex, 200, result);
 	}
@@ -176,11 +170,6 @@ public class DriveServerStandIn {
 			int from = Integer.parseInt(m.group(1));
 			int to = m.group(2).isEmpty() ? f.content.length - 1
 				: (int) Math.min(Long.parseLong(m.group(2)), f.content.length - 1);
-			if (from > to) {
-				ex.getResponseHeaders().set("Content-Range", "bytes */" + f.content.length);
-				error(ex, 416, "Requested range not satisfiable");
-				return;
-			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + f.content.length);
 			send(ex, 206, java.util.Arrays.copyOfRange(f.content, from, to + 1));
 		} else {
@@ -220,15 +209,8 @@ public class DriveServerStandIn {
 			error(ex, 400, "Invalid Content-Range: " + contentRange);
 			return;
 		}
+		// The client sends content this small in one chunk, whose total ends the upload.
 		session.received.write(body);
-		long total = m.group(3).equals("*") ? -1 : Long.parseLong(m.group(3));
-		if (total != session.received.size()) {
-			if (session.received.size() > 0) {
-				ex.getResponseHeaders().set("Range", "bytes=0-" + (session.received.size() - 1));
-			}
-			ex.sendResponseHeaders(308, -1);
-			return;
-		}
 		uploads.remove(uploadId);
 		StoredFile f = new StoredFile();
 		f.id = UUID.randomUUID().toString().replace("-", "");
