@@ -203,7 +203,9 @@ public class MyAlarmSystem {
             // and returns 0.
             if (date_tmp_ > now_ul || !nextFire) {
                 boolean nextTimeFound_ = false;
-                for (int intervalCount_ = 0; intervalCount_ <= intervalEndCount_; intervalCount_ += interval_) {
+                // An interval of 0 or less, as from empty preferences, gives the start alone.
+                for (int intervalCount_ = 0; intervalCount_ <= intervalEndCount_;
+                        intervalCount_ += (interval_ > 0) ? interval_ : intervalEndCount_ + 1) {
                     if (date_tmp_ > now_ul) {
                         if (infoEnabled) {
                             Calendar cal_fire_time = ul2cal(date_tmp_);

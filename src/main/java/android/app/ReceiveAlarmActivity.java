@@ -27,8 +27,8 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 	private static final boolean VERBOSE = true;
 	private static final boolean VERY_VERBOSE = true;
 
-	private SoundPool mSoundPool = null;
-	private int mSoundId = -1;
+	private static SoundPool mSoundPool = null;
+	private static int mSoundId = -1;
 	
 	private static int mFired = 0;
 	private static long mLastFired = 0;
@@ -231,8 +231,8 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 				notificationManager.cancel(notification.number);
 				notificationManager.notify(notification.number, notification);
     		
-	            // The SoundPool belongs to this receiver instance. It allows one stream and uses
-	            // the alarm stream.
+	            // Each broadcast gets a new receiver, so one static SoundPool serves them all. It
+	            // allows one stream and uses the alarm stream.
 	            if ((myAlarmSystem.mSoundName != null) && (myAlarmSystem.mSoundName.length() > 0)) {
 	                if (mSoundPool == null) {
 	    				mSoundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
@@ -257,6 +257,7 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 	    				assetFileDescriptor = assetManager.openFd(file_name);
 	    				// Loading is asynchronous. Playback starts in mOnLoadCompleteListener.
 	    				mSoundId = mSoundPool.load(assetFileDescriptor, 1);
+	    				assetFileDescriptor.close();
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
 	    			}

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.Arrays;
+
 /**
  * Initialize must be called first, because CheckPermission, RequestPermission and onCreate all use
  * currentActivity. RequestPermission starts this activity and returns at once. Callers poll
@@ -35,8 +37,8 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
 	public static final int REQUEST_PERMISSIONS_READ_EXTERNAL_STORAGE = 3;
 	private static Activity	currentActivity;
 	private static final int ACTIVITY_REQUESTPERMISSION_ACTIVITY_RESULT = 9000;
-	private static boolean mRequestPermissionSignal = false;
-	private static boolean mRequestPermissionResult = false;
+	private static volatile boolean mRequestPermissionSignal = false;
+	private static volatile boolean mRequestPermissionResult = false;
 
 	/**
 	 * These three arrays are indexed by the same nPerm, the REQUEST_PERMISSIONS_* values 0 to 3,
@@ -260,11 +262,12 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    	if  (RELEASE || DEBUG || TRACE || !RELEASE) {Log.v(TAG, getCallerInfo() + ": start: requestCode=" + requestCode + ", permissions=" + permissions[0] + ", grantResults=" + grantResults[0]);}
+    	if  (RELEASE || DEBUG || TRACE || !RELEASE) {Log.v(TAG, getCallerInfo() + ": start: requestCode=" + requestCode + ", permissions=" + Arrays.toString(permissions) + ", grantResults=" + Arrays.toString(grantResults));}
 
-    	// Only index 0 is checked, because one permission is requested at a time. The result is
-    	// set before the signal, so a poller that sees the signal reads the final result.
-    	if (requestCode == REQUEST_CODE_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    	// Only index 0 is checked, because one permission is requested at a time. Empty arrays, from
+    	// an interrupted request, count as failed. The result is set before the signal, so a poller
+    	// that sees the signal reads the final result.
+    	if (requestCode == REQUEST_CODE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
     		final int pos = 0;
 
     		// permission pass

@@ -115,5 +115,7 @@ public class MyAlarmSystemTest {
         MyAlarmSystem m = alert(now - 10 * S, 0, 60, 3600);
         assertEquals(0, m.getNextFireTime(true));
         assertEquals(0, m.getNextFireTime(false));
+        // Interval 0, as read from empty preferences: the start alone fires.
+        assertEquals(now + 10 * S, alert(now + 10 * S, 0, 0, 0).getNextFireTime(false));
     }
 }

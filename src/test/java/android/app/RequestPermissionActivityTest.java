@@ -94,15 +94,20 @@ public class RequestPermissionActivityTest {
     @Test
     public void denialShowsFailureTextThenSignalsWithoutResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
-        RequestPermissionActivity req = requestCamera(Robolectric.buildActivity(MyNativeActivity.class).setup().get());
-        AlertDialog explanation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        MyNativeActivity main = Robolectric.buildActivity(MyNativeActivity.class).setup().get();
+        // Denied, then cancelled: an interrupted request delivers empty arrays.
+        for (boolean cancelled : new boolean[] {false, true}) {
+            RequestPermissionActivity req = requestCamera(main);
+            AlertDialog explanation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 
-        req.onRequestPermissionsResult(shadowOf(req).getLastRequestedPermission().requestCode,
-                new String[] {CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
-        pressOk(explanation, R.string.text_request_permissions_camera_failed,
-                () -> !RequestPermissionActivity.GetRequestPermissionSignal() && !req.isFinishing());
-        idleUntil(RequestPermissionActivity::GetRequestPermissionSignal);
-        assertFalse(RequestPermissionActivity.GetRequestPermissionResult());
-        assertTrue(req.isFinishing());
+            req.onRequestPermissionsResult(shadowOf(req).getLastRequestedPermission().requestCode,
+                    cancelled ? new String[0] : new String[] {CAMERA},
+                    cancelled ? new int[0] : new int[] {PackageManager.PERMISSION_DENIED});
+            pressOk(explanation, R.string.text_request_permissions_camera_failed,
+                    () -> !RequestPermissionActivity.GetRequestPermissionSignal() && !req.isFinishing());
+            idleUntil(RequestPermissionActivity::GetRequestPermissionSignal);
+            assertFalse(RequestPermissionActivity.GetRequestPermissionResult());
+            assertTrue(req.isFinishing());
+        }
     }
 }
