@@ -4,7 +4,8 @@
  * files.list (q "name = '...'", spaces, pageSize; newest first), files.create with content
  * through the resumable upload protocol (POST upload/drive/v3/files?uploadType=resumable with the
  * JSON metadata, then PUT of the bytes to the session's Location), files.get with alt=media (Range
- * honoured) and files.delete. Request bodies may be gzip-encoded, as the client sends them. Files
+ * honoured), files.update with content (the same protocol, started by PATCH, or by POST with
+ * X-HTTP-Method-Override: PATCH, on upload/drive/v3/files/{id}) and files.delete. Request bodies may be gzip-encoded, as the client sends them. Files
  * are kept in memory. Every request needs an "Authorization: Bearer <token>" header, or is refused
  * with 401. Responses carry whole resources (the fields parameter is not applied).
  */
@@ -54,6 +55,7 @@ public class DriveServerStandIn {
 	private static class UploadSession {
 		JsonObject metadata;
 		String contentType;
+		String fileId;
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 	}
 
@@ -96,7 +98,8 @@ public class DriveServerStandIn {
 			}
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-			String method = ex.getRequestMethod();
+			String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+			String method = override != null ? override : ex.getRequestMethod();
 			InputStream in = ex.getRequestBody();
 			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
 				in = new GZIPInputStream(in);
@@ -112,7 +115,10 @@ public class DriveServerStandIn {
 					delete(ex, path.substring("/drive/v3/files/".length()));
 				} else if (path.equals("/upload/drive/v3/files") && method.equals("POST")
 						&& "resumable".equals(query.get("uploadType"))) {
-					startUpload(ex, body);
+					startUpload(ex, body, null);
+				} else if (path.startsWith("/upload/drive/v3/files/") && method.equals("PATCH")
+						&& "resumable".equals(query.get("uploadType"))) {
+					startUpload(ex, body, path.substring("/upload/drive/v3/files/".length()));
 				} else if (path.equals("/upload/drive/v3/files") && method.equals("PUT")
 						&& query.get("upload_id") != null) {
 					continueUpload(ex, query.get("upload_id"), body);
@@ -185,8 +191,13 @@ public class DriveServerStandIn {
 		ex.sendResponseHeaders(204, -1);
 	}
 
-	private void startUpload(HttpExchange ex, byte[] body) throws IOException {
+	private void startUpload(HttpExchange ex, byte[] body, String fileId) throws IOException {
+		if (fileId != null && !files.containsKey(fileId)) {
+			error(ex, 404, "File not found: " + fileId + ".");
+			return;
+		}
 		UploadSession session = new UploadSession();
+		session.fileId = fileId;
 		session.metadata = body.length == 0 ? new JsonObject()
 			: JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 		session.contentType = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
@@ -212,13 +223,20 @@ public class DriveServerStandIn {
 		// The client sends content this small in one chunk, whose total ends the upload.
 		session.received.write(body);
 		uploads.remove(uploadId);
-		StoredFile f = new StoredFile();
-		f.id = UUID.randomUUID().toString().replace("-", "");
-		f.name = string(session.metadata, "name", "Untitled");
-		f.mimeType = string(session.metadata, "mimeType",
-			session.contentType != null ? session.contentType : "application/octet-stream");
-		f.description = string(session.metadata, "description", null);
-		if (session.metadata.has("parents")) {
+		// An update keeps the file's id, parents and any field its metadata leaves out.
+		StoredFile f = session.fileId != null ? files.get(session.fileId) : new StoredFile();
+		if (f == null) {
+			error(ex, 404, "File not found: " + session.fileId + ".");
+			return;
+		}
+		if (f.id == null) {
+			f.id = UUID.randomUUID().toString().replace("-", "");
+		}
+		f.name = string(session.metadata, "name", f.name != null ? f.name : "Untitled");
+		f.mimeType = string(session.metadata, "mimeType", f.mimeType != null ? f.mimeType
+			: session.contentType != null ? session.contentType : "application/octet-stream");
+		f.description = string(session.metadata, "description", f.description);
+		if (session.fileId == null && session.metadata.has("parents")) {
 			for (JsonElement p : session.metadata.getAsJsonArray("parents")) {
 				f.parents.add(p.getAsString());
 			}

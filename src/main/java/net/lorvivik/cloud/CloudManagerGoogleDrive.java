@@ -42,9 +42,9 @@ public class CloudManagerGoogleDrive {
 
 	private static Activity me;
 	// Google Drive Cloud
-	private static int mGdcLoginCancelReason;
+	private static volatile int mGdcLoginCancelReason;
 	/**
-	 * Only NONE, NOPICKACCOUNT and NOAUTHORIZATION are assigned in this class.
+	 * OTHER is set when the account picker cannot start or the token cannot be fetched.
 	 */
 	private static final int GDCLOGINCANCELREASON_OTHER = -1;
 	private static final int GDCLOGINCANCELREASON_NONE = 0;
@@ -60,7 +60,7 @@ public class CloudManagerGoogleDrive {
 	private static final int ACTIVITY_GDC_AUTHORIZATION = 1102;
 
 	private static final int RC_SIGN_IN = 1103;
-	private static boolean mGdcLogined;
+	private static volatile boolean mGdcLogined;
 
 	private static boolean mGdcCloudEnabled;
 
@@ -138,10 +138,9 @@ public class CloudManagerGoogleDrive {
 					mGdcCredential.newChooseAccountIntent(),
 					ACTIVITY_GDC_ACCOUNT_PICKER);
 			} catch (Exception e) {
-				// retry login
+				// The picker cannot start, so the login ends here instead of retrying.
 				e.printStackTrace();
-				// Starts a fresh login thread, resetting all state again.
-				GdcCloudLogin();
+				mGdcLoginCancelReason = GDCLOGINCANCELREASON_OTHER;
 			}
 		}}).start();
 		return 0;
@@ -176,13 +175,13 @@ public class CloudManagerGoogleDrive {
 			Log.e(TAG, getCallerLocation() + ": failed: not logined");
 			return -1;
 		}
-		// The result of deleting the ".combined" file is ignored. Only deleting path itself
-		// decides success.
-		GdcDeleteFile(path + ".combined");
-		if (GdcDeleteFile(path) < 0) {
+		// Deleting the ".combined" file, the one GdcWriteToCloud writes, decides success. A file
+		// under path itself is deleted too if there is one.
+		if (GdcDeleteFile(path + ".combined") < 0) {
 			Log.e(TAG, getCallerLocation() + ": failed: delete error");
 			return -1;
 		}
+		GdcDeleteFile(path);
 	    return 0;
 	}
 
@@ -279,12 +278,16 @@ public class CloudManagerGoogleDrive {
 				me.startActivityForResult(intent, ACTIVITY_GDC_AUTHORIZATION);
 			} catch (GoogleAuthException e) {
 				e.printStackTrace();
+				mGdcLoginCancelReason = GDCLOGINCANCELREASON_OTHER;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mGdcLoginCancelReason = GDCLOGINCANCELREASON_OTHER;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mGdcLoginCancelReason = GDCLOGINCANCELREASON_OTHER;
 			} catch (Exception e) {
 				e.printStackTrace();
+				mGdcLoginCancelReason = GDCLOGINCANCELREASON_OTHER;
 			}
 		}}).start();
 	}
@@ -500,8 +503,18 @@ public class CloudManagerGoogleDrive {
 					.setMimeType(mimeType)
 					.setParents(Collections.singletonList("appDataFolder"));
   			 
-   			// create always adds a new file and never replaces one with the same name. Later reads
-   			// and deletes act only on the first match the list returns.
+   			// A file of the same name is overwritten, so each name keeps one file for reads and
+   			// deletes. create runs only when there is none.
+			FileList existing = mGdcService.files().list().setSpaces("appDataFolder")
+				.setQ(String.format("name = '%s'",
+				String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'")))
+				.setFields("files(id)").execute();
+			if (existing != null && existing.getFiles().size() > 0) {
+				mGdcService.files().update(existing.getFiles().get(0).getId(),
+					new com.google.api.services.drive.model.File().setDescription(description)
+					.setMimeType(mimeType), mediaContent).setFields("id, modifiedTime").execute();
+				return true;
+			}
    			Drive.Files.Create request = mGdcService.files().create(body, mediaContent);
    			if (GdcI) Log.i(TAG, getCallerLocation() + ": create " + combinedData.length + "byte: body=[" + body + "]");
 

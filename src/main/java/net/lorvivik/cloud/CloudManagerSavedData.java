@@ -118,12 +118,12 @@ public class CloudManagerSavedData {
 
 		// Delete joinded file
 		String writeFilename = path + ".combined";
-		// The result of this delete is ignored. Only the delete of the plain path decides the
-		// return value.
-		GdcDeleteFile(writeFilename);
+		// Only this delete, of the file GdcWriteToCloud writes, decides the return value. The
+		// result of deleting the plain path is ignored.
+		int result = GdcDeleteFile(writeFilename);
 
 		// Delete main file
-		int result = GdcDeleteFile(path);
+		GdcDeleteFile(path);
 
 		if (result < 0) {
 			Log.e(TAG, describeCaller() + ": failed: delete error");
@@ -188,6 +188,7 @@ public class CloudManagerSavedData {
 				return true;
 			} catch (ApiException apiException) {
 				apiException.printStackTrace();
+				mStatusSignIn = STATUS_NG;
 				return false;
 			}
 
@@ -300,11 +301,12 @@ public class CloudManagerSavedData {
 		me = activity;
 
 		// Sign-in stays at STATUS_WAIT until the asynchronous chain below ends. It then becomes
-		// STATUS_NG if the player is not authenticated or authorization fails, or STATUS_OK once
-		// authorization is granted.
+		// STATUS_NG if the player is not authenticated or cannot be fetched or authorization fails,
+		// or STATUS_OK once authorization is granted.
 		mStatusSignIn = STATUS_WAIT;
 		mCurrentPlayer = null;
 		mCurrentPlayerId = null;
+		mSnapshotsClient = null;
 
 		// Initialize the SDK
 		PlayGamesSdk.initialize(me);
@@ -319,6 +321,11 @@ public class CloudManagerSavedData {
 				// Continue with Play Games Services
 				PlayGames.getPlayersClient(me).getCurrentPlayer()
 						.addOnCompleteListener( playerTask -> {
+							if (!playerTask.isSuccessful()) {
+								// The player could not be fetched, so authorization is not requested.
+								mStatusSignIn = STATUS_NG;
+								return;
+							}
 							mCurrentPlayer = playerTask.getResult();
 							mCurrentPlayerId = mCurrentPlayer.getPlayerId();
 							PreferenceManager.getDefaultSharedPreferences(me).edit()
@@ -489,10 +496,8 @@ public class CloudManagerSavedData {
 						Log.e(TAG, describeCaller()
 								+ ": There was a problem opening the Snapshot [" + filename + "].");
 						e.printStackTrace();
-						// An open failure yields an empty array rather than null. GdcReadFromCloud
-						// treats only null as a failure, so this case reaches its caller as zero
-						// bytes of data.
-						mLoadSnapshotResult = new byte[0];
+						// An open failure yields null, which GdcReadFromCloud reports as a failure.
+						mLoadSnapshotResult = null;
 						signal.countDown();
 					}
 				});

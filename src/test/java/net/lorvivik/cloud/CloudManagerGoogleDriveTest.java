@@ -102,9 +102,12 @@ public class CloudManagerGoogleDriveTest {
 		assertEquals(List.of("slot2.combined", "slot1.combined"), server.fileNames());
 		assertCombined(CloudManager.GdcReadFromCloud("slot1"), src1, content1);
 		assertCombined(CloudManager.GdcReadFromCloud("slot2"), src2, content2);
+		// Saving a slot again replaces its file.
+		assertEquals(0, CloudManager.GdcWriteToCloud("slot1", src2, content1));
+		assertEquals(List.of("slot1.combined", "slot2.combined"), server.fileNames());
+		assertCombined(CloudManager.GdcReadFromCloud("slot1"), src2, content1);
 
-		// Its result is left unchecked: the code lets a file named the bare path decide it.
-		CloudManager.GdcDeleteCloud("slot1");
+		assertEquals(0, CloudManager.GdcDeleteCloud("slot1"));
 		assertEquals(List.of("slot2.combined"), server.fileNames());
 		assertEquals(1, CloudManager.GdcReadFromCloud("slot1").length);
 		assertEquals(1, CloudManager.GdcGetLogined());
@@ -133,6 +136,20 @@ public class CloudManagerGoogleDriveTest {
 		shadowOf(activity).callOnActivityResult(1102, Activity.RESULT_CANCELED, null);
 		assertEquals(2, CloudManager.GdcGetLoginCancelReason());
 		assertEquals(0, CloudManager.GdcGetLogined());
+	}
+
+	@Test
+	public void failedTokenAndUnstartablePickerSetCancelReasonOther() throws Exception {
+		ShadowActivity.IntentForResult picker = loginToPicker();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+			new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "carol@example.com"));
+		await(() -> CloudManager.GdcGetLoginCancelReason() == -1);
+		assertEquals(0, CloudManager.GdcGetLogined());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertEquals(0, CloudManager.GdcCloudLogin());
+		await(() -> CloudManager.GdcGetLoginCancelReason() == -1);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

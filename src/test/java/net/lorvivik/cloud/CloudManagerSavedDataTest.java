@@ -97,6 +97,15 @@ public class CloudManagerSavedDataTest {
 		// A save that is not there is opened as a new, empty snapshot: zero bytes, not null.
 		assertArrayEquals(new byte[0], onWorker(() -> CloudManager.GdcReadFromCloud("save1")));
 		assertArrayEquals(saved(header2, body2), onWorker(() -> CloudManager.GdcReadFromCloud("save2")));
+		// A save that cannot be opened (a space is not allowed in its name) fails: null, not zero bytes.
+		assertNull(onWorker(() -> CloudManager.GdcReadFromCloud("save 3")));
+	}
+
+	@Test
+	public void playerThatCannotBeFetchedLeavesTheAppSignedOut() {
+		startApp(null);
+		cloudInit();
+		assertEquals(0, CloudManager.GdcGetLogined());
 	}
 
 	@Test

@@ -3,7 +3,8 @@
  * in memory, shared by all clients and keyed by a snapshot's unique name: open creates an empty
  * snapshot when asked to, commitAndClose stores what was written, discardAndClose drops it, and
  * delete removes the snapshot. Each opened snapshot works on its own copy of the stored bytes.
- * This store never reports a conflict. Answers come as served play-services Tasks.
+ * This store never reports a conflict. A name must be 1 to 100 of the characters a-z, A-Z, 0-9,
+ * "-", ".", "_" and "~", or open fails. Answers come as served play-services Tasks.
  */
 package com.google.android.gms.games;
 
@@ -28,6 +29,10 @@ public class SnapshotsClient {
     }
 
     public Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound) {
+        if (!fileName.matches("[A-Za-z0-9._~-]{1,100}")) {
+            return Tasks.forException(new ApiException(
+                    new Status(CommonStatusCodes.DEVELOPER_ERROR, "Invalid snapshot name: " + fileName)));
+        }
         byte[] data;
         synchronized (store) {
             data = store.get(fileName);
