@@ -45,17 +45,23 @@ public class ActivityZxingScanner extends Activity {
 		mViewFinder.setBackground(frame);
 		layout.addView(mViewFinder, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
 		setContentView(layout);
-		mCamera = Camera.open();
 		mPreview.setBarcodeFormat(getIntent().getIntExtra(EXTRA_BARCODE_TYPE, 0));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// CameraPreview lets the camera go with its surface, so it is handed in on every return.
+		mCamera = Camera.open();
 		mPreview.setCamera(mCamera);
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onPause() {
 		// Stops the scan before the camera goes.
 		mPreview.setCamera(null);
 		mCamera.release();
-		super.onDestroy();
+		super.onPause();
 	}
 
 	/** The view finder of the scanner on screen. */

@@ -41,8 +41,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	volatile boolean mTerminateScanThread;
 	volatile boolean mReadyPreviewCallback = false;
 	/**
-	 * Released once per frame by onPreviewFrame; the scan thread replaces it with a fresh latch
-	 * before it hands the buffer back to the camera.
+	 * Released once per frame by onPreviewFrame, and by stopPreviewCallback; the scan thread replaces
+	 * it with a fresh latch before it hands the buffer back to the camera, surfaceChanged before it
+	 * starts a new scan thread.
 	 */
 	private CountDownLatch mScanPreviewThreadLatch = new CountDownLatch(1);
 	private String mLastScanText;
@@ -82,7 +83,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		return stackTraceString;
 	}
 
-	private Thread mScanPreviewThread = new Thread(new Runnable() {
+	private final Runnable mScanPreview = new Runnable() {
 		@Override
 		public void run() {
 			if (veryVerbose) Log.v(LOG_TAG, getCallSite() + " - mScanPreviewThread(): start");
@@ -160,12 +161,12 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 						}
 					}
 					if (mPreviewSize.width < scanHeight) {
-						scanHeight = mPreviewSize.width * scanHeight / scanHeight;
-						scanWidth = mPreviewSize.width;
+						scanWidth = scanWidth * mPreviewSize.width / scanHeight;
+						scanHeight = mPreviewSize.width;
 					}
 					if (mPreviewSize.height < scanWidth) {
-						scanWidth = mPreviewSize.height * scanWidth / scanWidth;
-						scanHeight = mPreviewSize.height;
+						scanHeight = scanHeight * mPreviewSize.height / scanWidth;
+						scanWidth = mPreviewSize.height;
 					}
 					scanLeft = (mPreviewSize.width - scanHeight) / 2;
 					scanTop = (mPreviewSize.height - scanWidth) / 2;
@@ -245,21 +246,25 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 						// Clears reader state left over from the failed attempt.
 						reader.reset();
 						// The buffer is only re-queued while preview callbacks are still armed;
-						// stopPreviewCallback clears this flag.
-						if (mReadyPreviewCallback) {
-							// The new latch must exist before the buffer is re-queued. Otherwise
-							// the next frame could count down the old, already open latch, and the
-							// thread would then wait on a latch that no frame releases.
-							mScanPreviewThreadLatch = new CountDownLatch(1);
-							if (veryVerbose) Log.i(LOG_TAG, getCallSite() + " - mScanPreviewThread(): addCallbackBuffer()");
-							mCamera.addCallbackBuffer(mPreviewFrameData);
+						// stopPreviewCallback clears this flag under the same lock, so the camera
+						// cannot go between the check and the re-queue.
+						synchronized (CameraPreview.this) {
+							if (mReadyPreviewCallback) {
+								// The new latch must exist before the buffer is re-queued. Otherwise
+								// the next frame could count down the old, already open latch, and the
+								// thread would then wait on a latch that no frame releases.
+								mScanPreviewThreadLatch = new CountDownLatch(1);
+								if (veryVerbose) Log.i(LOG_TAG, getCallSite() + " - mScanPreviewThread(): addCallbackBuffer()");
+								mCamera.addCallbackBuffer(mPreviewFrameData);
+							}
 						}
 					} else break;
 				}
 			}
 			if (info) Log.i(LOG_TAG, getCallSite() + " - mScanPreviewThread(): end");
 		}
-	});
+	};
+	private Thread mScanPreviewThread = new Thread(mScanPreview);
 
 	public CameraPreview(Activity parent) {
 		super(parent);
@@ -464,9 +469,10 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 
 	public synchronized void stopPreviewCallback() {
 		// Cleared first so the scan thread stops re-queuing the buffer, then the thread is asked
-		// to end.
+		// to end and woken if it waits for a frame.
 		mReadyPreviewCallback = false;
 		mTerminateScanThread = true;
+		mScanPreviewThreadLatch.countDown();
 	}
 
 	/* (非 Javadoc)
@@ -493,12 +499,27 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		mPreviewFrameData = new byte[previewWidth * previewHeight * bitsPerPixel / 8];
 		mCamera.setPreviewCallbackWithBuffer(this);
 		mCamera.addCallbackBuffer(mPreviewFrameData);
+		// A thread asked to stop is let end first, while the flags below still tell it to, so it
+		// cannot take them as its own.
+		if (mTerminateScanThread) {
+			try {
+				mScanPreviewThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		// Set before the thread starts so the first failed decode re-queues the buffer.
 		mReadyPreviewCallback = true;
 
 		mLastScanText = "";
 		mTerminateScanThread = false;
-		mScanPreviewThread.start();
+		// A thread starts only once: an ended scan begins again on a new thread with a fresh latch,
+		// one still waiting for a frame goes on.
+		if (!mScanPreviewThread.isAlive()) {
+			mScanPreviewThreadLatch = new CountDownLatch(1);
+			mScanPreviewThread = new Thread(mScanPreview);
+			mScanPreviewThread.start();
+		}
 		if (verbose) Log.v(LOG_TAG, getCallSite() + ": end");
 	}
 

@@ -83,6 +83,24 @@ public class ActivityZxingScannerTest {
     }
 
     @Test
+    public void leavingFreesTheWaitingScanAndReturningScansAgain() throws Exception {
+        startScanner(1);
+        SurfaceView surface = findSurface(scanner.getWindow().getDecorView());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, surface.getWidth(), surface.getHeight());
+        Thread waiting = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "mPreview"), "mScanPreviewThread");
+        controller.pause().stop();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        waiting.join(5000);
+        assertFalse("the scan thread still waits for a frame after the surface went", waiting.isAlive());
+        controller.restart().start().resume();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBX_8888, surface.getWidth(), surface.getHeight());
+        assertTrue(scan(frame(new QRCodeWriter().encode(QR_TEXT, BarcodeFormat.QR_CODE, side() / 2, side() / 2))));
+        assertEquals(QR_TEXT, endScanner());
+    }
+
+    @Test
     public void turnedCropFitsWithSwappedExtentsAndReadsCounterClockwise() {
         byte[] frame = new byte[4 * 3];
         for (int i = 0; i < frame.length; i++) frame[i] = (byte) i;
