@@ -17,7 +17,8 @@ import java.util.Calendar;
 /**
  * Receiver for the alarm scheduled by setTimerAlert. Each delivery either records a fire or posts
  * a notification, then schedules the next alarm from the same extras. The static mFired and
- * mLastFired mirror the stored fired state, so getters can read them without loading preferences.
+ * mLastFired are also stored under keys of their own, which putPreference leaves alone, so the
+ * getters read a fire back after the process is restarted.
  */
 public class ReceiveAlarmActivity extends BroadcastReceiver {
 	private static final String TAG = "ReceiveAlarmActivity";
@@ -29,6 +30,7 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 
 	private static SoundPool mSoundPool = null;
 	private static int mSoundId = -1;
+	private static int mStreamId = 0;
 	
 	private static int mFired = 0;
 	private static long mLastFired = 0;
@@ -88,12 +90,18 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 		myAlarmSystem.putPreference(context);
 		mFired = 0;
 		mLastFired = 0;
+		putFired(context);
 
     	if  (RELEASE || DEBUG || INFO) {Log.v(TAG, getCallerInfo() + ": end");}
+	}
+
+	private static void putFired(Context context) {
+		context.getSharedPreferences("TimerAlert", Context.MODE_PRIVATE).edit().putInt("Fired", mFired).putLong("LastFired", mLastFired).commit();
 	}
 	
 	public synchronized static int getTimerAlertFired(Context context) {
     	if  (RELEASE || DEBUG || INFO) {Log.v(TAG, getCallerInfo() + ": start");}
+		mFired = context.getSharedPreferences("TimerAlert", Context.MODE_PRIVATE).getInt("Fired", mFired);
 	
     	if (VERY_VERBOSE) {Log.v(TAG, getCallerInfo() + ": end: ret=" + mFired);}
 		return mFired;
@@ -101,6 +109,7 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 	
 	public synchronized static long getTimerAlertLastFired(Context context) {
     	if  (RELEASE || DEBUG || INFO) {Log.v(TAG, getCallerInfo() + ": start");}
+		mLastFired = context.getSharedPreferences("TimerAlert", Context.MODE_PRIVATE).getLong("LastFired", mLastFired);
 	
     	if (VERY_VERBOSE) {Log.v(TAG, getCallerInfo() + ": end: ret=" + mLastFired);}
 		return mLastFired;
@@ -145,9 +154,10 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 		myAlarmSystem.setFired();
 		myAlarmSystem.putPreference(context);
 
-		// Save in memory
+		// Save in memory and under the fired keys
 		mFired = myAlarmSystem.mFired;
 		mLastFired = myAlarmSystem.mLastFired;
+		putFired(context);
 
     	if  (RELEASE || DEBUG || INFO) {Log.v(TAG, getCallerInfo() + ": end");}
 	}
@@ -238,9 +248,10 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 	    				mSoundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
 	    				mSoundPool.setOnLoadCompleteListener(mOnLoadCompleteListener);
 	                }
-	                // At most one sample stays loaded. mSoundId is -1 when none is.
+	                // At most one sample stays loaded. mSoundId is -1 when none is. stop takes the
+	                // stream id that play returned.
 	                if (mSoundId != -1) {
-	    				mSoundPool.stop(mSoundId);
+	    				mSoundPool.stop(mStreamId);
 	    				mSoundPool.unload(mSoundId);
 	                    mSoundId = -1;
 	                }
@@ -296,7 +307,7 @@ public class ReceiveAlarmActivity extends BroadcastReceiver {
 			// Status 0 means the load succeeded. The sound plays once (loop 0) at full volume and
 			// normal rate.
 			if (status == 0) {
-				soundPool.play(id, 1.0f, 1.0f, 0, 0, 1.0f);
+				mStreamId = soundPool.play(id, 1.0f, 1.0f, 0, 0, 1.0f);
 			}
 		}
     };
