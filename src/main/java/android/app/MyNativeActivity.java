@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.util.Log;
@@ -140,7 +141,7 @@ public class MyNativeActivity extends NativeActivity {
     public native String getBaseDirectoryPath();
 
     public void _setKeepScreenOn(int onOff) {
-        runOnUiThread(new MyNativeActivity$1(this, onOff));
+        runOnUiThread(new KeepScreenOnSetter(onOff));
     }
 
     public void setKeepScreenOn(int onOff) {
@@ -152,19 +153,65 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     public void setInhibitScreenShot(int onOff) {
-        runOnUiThread(new MyNativeActivity$2(this, onOff));
+        runOnUiThread(new InhibitScreenShotSetter(onOff));
     }
 
     public int getInhibitScreenShot() {
         return mInhibitScreenShot ? 1 : 0;
     }
 
+    private static class KeepScreenOnSetter implements Runnable {
+        final int md;
+
+        KeepScreenOnSetter(int md) {
+            this.md = md;
+        }
+
+        /**
+         * Any nonzero md turns on FLAG_KEEP_SCREEN_ON. The static mKeepScreenOn tracks the flag's
+         * state.
+         */
+        public void run() {
+            Window window = MyNativeActivity.me.getWindow();
+            if (md == 0) {
+                MyNativeActivity.mKeepScreenOn = false;
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                return;
+            }
+            MyNativeActivity.mKeepScreenOn = true;
+            window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    private static class InhibitScreenShotSetter implements Runnable {
+        final int md;
+
+        InhibitScreenShotSetter(int md) {
+            this.md = md;
+        }
+
+        /**
+         * Any nonzero md sets FLAG_SECURE, which blocks screenshots. mInhibitScreenShot tracks the
+         * flag's state.
+         */
+        public void run() {
+            Window window = MyNativeActivity.me.getWindow();
+            if (md == 0) {
+                MyNativeActivity.mInhibitScreenShot = false;
+                window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                return;
+            }
+            MyNativeActivity.mInhibitScreenShot = true;
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
     public native void setVolumeButtonMode(int mode);
 
-    /** A nonzero flag hides the system bars with the 4102 flags that MyNativeActivity$10 names. */
+    /** A nonzero flag hides the system bars with the same flags as MovieDialogOpener. */
     public void setFullScreenMode(int flag) {
         mFullScreen = flag;
-        getWindow().getDecorView().setSystemUiVisibility(flag != 0 ? 4102 : 0);
+        getWindow().getDecorView().setSystemUiVisibility(flag != 0 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0);
     }
 
     public native void OpenBrowser(String url);
@@ -454,7 +501,7 @@ public class MyNativeActivity extends NativeActivity {
         mEditDialogFinished = false;
         mEditDialogModified = false;
         mEditDialogReturnFullScreen = mFullScreen != 0;
-        runOnUiThread(new MyNativeActivity$8(this));
+        runOnUiThread(new EditDialogOpener());
     }
 
     public boolean IsEditDialogShowing() {
@@ -468,7 +515,7 @@ public class MyNativeActivity extends NativeActivity {
 
     public void EndEditDialog() {
         mEditDialogShowing = false;
-        runOnUiThread(new MyNativeActivity$9(this));
+        runOnUiThread(new EditDialogCloser());
     }
 
     public boolean IsEditDialogCanceled() {
@@ -495,11 +542,82 @@ public class MyNativeActivity extends NativeActivity {
         mEditDialogTextMaxLength = length;
     }
 
+    private class EditDialogOpener implements Runnable {
+        /**
+         * Builds the edit dialog: one horizontal row holding the text field, Ok and Cancel, shown at
+         * the bottom of the screen.
+         */
+        public void run() {
+            mEditDialogLayout = new LinearLayout(MyNativeActivity.me);
+            mEditDialogLayout.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            mEditDialogLayout.setGravity(Gravity.CENTER);
+            mEditDialogLayout.setOrientation(LinearLayout.HORIZONTAL);
+            mEditText = new EditText(MyNativeActivity.me);
+            // Weight 1 lets the text field take all the width the two buttons leave free.
+            mEditText.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1.0f));
+            mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mEditDialogTextMaxLength)});
+            mEditText.addTextChangedListener(mOnEditTextWatcher);
+            // The default listener must be captured before it is replaced, because the wrapper passes
+            // other keys on to it.
+            mEditTextDefaultKeyListener = mEditText.getKeyListener();
+            mEditText.setKeyListener(mOnEditTextKeyListener);
+            // setText runs the LengthFilter and then the watcher. The watcher replaces mEditDialogText
+            // with the possibly shortened text and sets mEditDialogModified before any typing.
+            mEditText.setText(mEditDialogText);
+            // The watcher has already applied the length limit, so this position is within bounds. For
+            // example, a 300-character text with a maximum of 255 is cut to 255 characters, and the
+            // cursor goes to 255.
+            mEditText.setSelection(mEditDialogText.length());
+            mEditText.setMaxLines(1);
+            mEditDialogLayout.addView(mEditText);
+            mEditDialogOkButton = new Button(MyNativeActivity.me);
+            mEditDialogOkButton.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            mEditDialogOkButton.setText("Ok");
+            mEditDialogOkButton.setSingleLine(true);
+            mEditDialogOkButton.setOnClickListener(mEditDialogOkButtonListener);
+            mEditDialogLayout.addView(mEditDialogOkButton);
+            mEditDialogCancelButton = new Button(MyNativeActivity.me);
+            mEditDialogCancelButton.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            mEditDialogCancelButton.setText("Cancel");
+            mEditDialogCancelButton.setSingleLine(true);
+            mEditDialogCancelButton.setOnClickListener(mEditDialogCancelButtonListener);
+            mEditDialogLayout.addView(mEditDialogCancelButton);
+            mEditDialog = new MyDialog(MyNativeActivity.me);
+            mEditDialog.setContentView(mEditDialogLayout);
+            // Back and outside taps cannot close the dialog. It closes only through the Ok, Cancel and
+            // key flags and the code that reads them.
+            mEditDialog.setCancelable(false);
+            mEditDialog.setOnCancelListener(mOnEditTextCancelListener);
+            mEditDialog.setOwnerActivity(MyNativeActivity.me);
+            mEditDialog.show();
+            // This is set only after show() returns.
+            mEditDialogShowing = true;
+        }
+    }
+
+    private class EditDialogCloser implements Runnable {
+        /**
+         * Dismisses the dialog only if it is still showing, drops the reference either way, then
+         * restores full screen if that was requested.
+         */
+        public void run() {
+            if (mEditDialog != null) {
+                if (mEditDialog.isShowing()) {
+                    mEditDialog.dismiss();
+                }
+                mEditDialog = null;
+            }
+            if (mEditDialogReturnFullScreen) {
+                setFullScreenMode(1);
+            }
+        }
+    }
+
     /**
      * The edit dialog is built with setCancelable(false), so Back and outside taps do not reach
      * this listener. It runs only when cancel() is called directly.
      */
-    final DialogInterface.OnCancelListener mOnEditTextCancelLister = new DialogInterface.OnCancelListener() {
+    final DialogInterface.OnCancelListener mOnEditTextCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
             mEditDialogCanceled = true;
@@ -705,14 +823,14 @@ public class MyNativeActivity extends NativeActivity {
         }
     }
 
-    /** The screen stays on while the movie plays; $11 puts the earlier state back. */
+    /** The screen stays on while the movie plays; MovieDialogCloser puts the earlier state back. */
     public void StartMovieDialog(String movieFile, float volume) {
         mMovieDialogCanceled = false;
         mMovieDialogFinished = false;
         mMovieDialogReturnFullScreen = mFullScreen != 0;
         mMovieDialogKeepScreenOn = getKeepScreenOn();
         _setKeepScreenOn(1);
-        runOnUiThread(new MyNativeActivity$10(this, movieFile, volume));
+        runOnUiThread(new MovieDialogOpener(movieFile, volume));
     }
 
     public void CancelMovieDialog() {
@@ -721,7 +839,7 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     public void EndMovieDialog() {
-        runOnUiThread(new MyNativeActivity$11(this));
+        runOnUiThread(new MovieDialogCloser());
     }
 
     public boolean IsMovieDialogShowing() {
@@ -734,5 +852,61 @@ public class MyNativeActivity extends NativeActivity {
 
     public boolean IsMovieDialogFinished() {
         return mMovieDialogFinished;
+    }
+
+    private class MovieDialogOpener implements Runnable {
+        final String movieFile;
+        final float volume;
+
+        MovieDialogOpener(String movieFile, float volume) {
+            this.movieFile = movieFile;
+            this.volume = volume;
+        }
+
+        public void run() {
+            mMovieDialog = new MovieDialog(MyNativeActivity.me, android.R.style.Theme_NoTitleBar_Fullscreen);
+            // The movie window does not take input focus.
+            mMovieDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            if (mMovieDialogReturnFullScreen) {
+                mMovieDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            }
+            mMovieDialog.show();
+            // A non-null error string means playback never started, so the movie is marked finished
+            // right away.
+            if (mMovieDialog.openMovie(movieFile, volume) != null) {
+                mMovieDialogFinished = true;
+            }
+        }
+    }
+
+    private class MovieDialogCloser implements Runnable {
+        public void run() {
+            if (mMovieDialog != null) {
+                // stopMovie does nothing once the player has been released. The keep-screen setting
+                // stored in mMovieDialogKeepScreenOn is restored even when no dialog exists.
+                mMovieDialog.stopMovie();
+                mMovieDialog.dismiss();
+                mMovieDialog = null;
+            }
+            if (mMovieDialogReturnFullScreen) {
+                setFullScreenMode(1);
+            }
+            _setKeepScreenOn(mMovieDialogKeepScreenOn);
+        }
+    }
+
+    /*
+     * These helpers use NotificationChannel (API 26) and layoutInDisplayCutoutMode (API 28), so call
+     * them only on those versions or later.
+     */
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams params, int mode) {
+        params.layoutInDisplayCutoutMode = mode;
+    }
+
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static void noOp() {
     }
 }
