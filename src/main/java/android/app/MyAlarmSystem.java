@@ -134,7 +134,7 @@ public class MyAlarmSystem {
                     int day_ = cal_date.get(Calendar.DAY_OF_WEEK);
                     if (verboseDetailEnabled) {
                         Log.v(TAG, getCallerInfo()
-                                + (new String()).format(": day=%d: weekday=%d, flag=%08x", i, day_ - 1, flag_tmp_ ));
+                                + String.format(": day=%d: weekday=%d, flag=%08x", i, day_ - 1, flag_tmp_ ));
                     }
                     // Weekday bits start at TIMERALERTFLAG_SUNDAY for Calendar.SUNDAY.
                     if ((flag_tmp_ & (TIMERALERTFLAG_SUNDAY << (day_ - 1))) != 0) {
@@ -150,7 +150,7 @@ public class MyAlarmSystem {
                                     Log.i(TAG,
                                             getCallerInfo()
                                                     + ": "
-                                                    + (new String())
+                                                    + String
                                                             .format("firetime=%d/%d %2d:%02d:%02d, weekly",
                                                                     cal_fire_time
                                                                             .get(Calendar.MONTH),
@@ -211,7 +211,7 @@ public class MyAlarmSystem {
                             Calendar cal_fire_time = ul2cal(date_tmp_);
                             Log.i(TAG,
                                     getCallerInfo()
-                                            + (new String())
+                                            + String
                                                     .format(": firetime=%d/%d %2d:%02d:%02d%s",
                                                             cal_fire_time
                                                                     .get(Calendar.MONTH),
@@ -243,7 +243,7 @@ public class MyAlarmSystem {
             if (infoEnabled) {
                 Calendar cal_fire_time = ul2cal(time_tmp_);
                 Log.i(TAG, getCallerInfo()
-                        + (new String()).format(
+                        + String.format(
                                 ": Next Fired at %d/%d %2d:%02d:%02d",
                                 cal_fire_time.get(Calendar.MONTH),
                                 cal_fire_time.get(Calendar.DAY_OF_MONTH),

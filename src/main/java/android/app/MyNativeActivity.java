@@ -101,7 +101,7 @@ public class MyNativeActivity extends NativeActivity {
      */
 
     /** Returns "file(line): method()" of the caller, skipping synthetic accessor frames. */
-    private static String M() {
+    private static String getCallerInfo() {
         StackTraceElement[] stackTrace = new Exception().getStackTrace();
         int i = 1;
         while (stackTrace[i].getMethodName().contains("$")) ++i;
@@ -316,7 +316,7 @@ public class MyNativeActivity extends NativeActivity {
 		try {
 			return NtfSetTimerAlertByTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(date).getTime(), title, message, sound, repeat, repeatInterval, maxCycle);
 		} catch (ParseException e) {
-			Log.e(TAG, M() + ": date=[" + date + "]", e);
+			Log.e(TAG, getCallerInfo() + ": date=[" + date + "]", e);
 			return -1;
 		}
 	}
@@ -716,7 +716,7 @@ public class MyNativeActivity extends NativeActivity {
                 public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                     // Keeps the frame at the video's width/height ratio. For example, 1920x1080
                     // gives about 1.778.
-                    AspectRatioFrameLayout layout = (AspectRatioFrameLayout)findViewById(R.id.idFrameLayout);
+                    AspectRatioFrameLayout layout = findViewById(R.id.idFrameLayout);
                     float ratio = (float) width / (float) height;
                     Log.d(TAG, "onVideoSizeChanged() called with: width / height = [" + width + " / " + height + " = " + ratio + "], unappliedRotationDegrees = [" + unappliedRotationDegrees + "], pixelWidthHeightRatio = [" + pixelWidthHeightRatio + "]");
                     layout.setAspectRatio(ratio);
@@ -759,7 +759,7 @@ public class MyNativeActivity extends NativeActivity {
             // This is called after setContentView so the window fills the whole screen.
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             if (mPlayer != null) {
-                SurfaceView view = (SurfaceView)findViewById(R.id.idMovieView);
+                SurfaceView view = findViewById(R.id.idMovieView);
                 mPlayer.setVideoSurfaceView(view);
             }
         }
@@ -778,7 +778,7 @@ public class MyNativeActivity extends NativeActivity {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             long d = mPlayer.getCurrentPosition();
-            Log.d(TAG, MyNativeActivity.M() + ":touch time:" + d);
+            Log.d(TAG, MyNativeActivity.getCallerInfo() + ":touch time:" + d);
             // Taps in the first 3000 ms of playback are ignored. Later taps stop the movie and
             // mark it as canceled.
             if (d > 3000) {

@@ -195,7 +195,7 @@ public class CloudManagerGoogleDrive {
 				+ ", modifiedTime)")
 			 .setPageSize(10);
 
-			 FileList result = (FileList) request.execute();
+			 FileList result = request.execute();
     		 // Only the first of up to 10 same-named matches is used.
     		 if (result == null || result.getFiles().size() <= 0) {
     			 if (true) Log.w(TAG, getCallerLocation()
@@ -387,7 +387,7 @@ public class CloudManagerGoogleDrive {
 				+ ", modifiedTime)")
 			 .setPageSize(10);
 
-			 FileList result = (FileList) request.execute();
+			 FileList result = request.execute();
     		 if (result == null || result.getFiles().size() <= 0) {
     			 if (true) Log.i(TAG, getCallerLocation() + ": no file: filename=["
     				+ filename + "]");

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** J7: cloud saves on Play Games saved games, through CloudManager's facade (GdcCloudInit 2). */
+/** Cloud saves on Play Games saved games, through CloudManager's facade (GdcCloudInit 2). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudManagerSavedDataTest {
 	private static final int CLOUD_BASE_SAVEDGAMES = 2;

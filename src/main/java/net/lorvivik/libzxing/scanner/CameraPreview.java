@@ -71,16 +71,14 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 
 	/** Returns "file(line): method()" of the caller, skipping synthetic accessor frames. */
 	private static String getCallSite() {
-		java.lang.Exception exception = new java.lang.Exception();
-		java.lang.StackTraceElement[] stackTrace = exception.getStackTrace();
+		StackTraceElement[] stackTrace = new Exception().getStackTrace();
 		int site = 1;
 		// Index 0 is getCallSite itself, so the search starts at its caller.
 		while (stackTrace[site].getMethodName().contains("$")) {
 			site++;
 		}
 
-		java.lang.String stackTraceString = stackTrace[site].getFileName() + "(" + stackTrace[site].getLineNumber() + ")" + ": " + stackTrace[site].getMethodName() + "()";
-		return stackTraceString;
+		return stackTrace[site].getFileName() + "(" + stackTrace[site].getLineNumber() + ")" + ": " + stackTrace[site].getMethodName() + "()";
 	}
 
 	private final Runnable mScanPreview = new Runnable() {
