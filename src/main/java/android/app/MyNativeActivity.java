@@ -56,6 +56,9 @@ public class MyNativeActivity extends NativeActivity {
     private static final int MATCH_PARENT = LinearLayout.LayoutParams.MATCH_PARENT;
     private static final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
+    /** System UI flags that hide the bars, for setFullScreenMode and the movie dialog. */
+    private static final int FULL_SCREEN_UI_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+
     private static final String LIBNAME = "main";
     private static final String TAG = "MyNativeActivity";
 
@@ -208,10 +211,10 @@ public class MyNativeActivity extends NativeActivity {
 
     public native void setVolumeButtonMode(int mode);
 
-    /** A nonzero flag hides the system bars with the same flags as MovieDialogOpener. */
+    /** A nonzero flag hides the system bars. */
     public void setFullScreenMode(int flag) {
         mFullScreen = flag;
-        getWindow().getDecorView().setSystemUiVisibility(flag != 0 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0);
+        getWindow().getDecorView().setSystemUiVisibility(flag != 0 ? FULL_SCREEN_UI_FLAGS : 0);
     }
 
     public native void OpenBrowser(String url);
@@ -868,7 +871,7 @@ public class MyNativeActivity extends NativeActivity {
             // The movie window does not take input focus.
             mMovieDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             if (mMovieDialogReturnFullScreen) {
-                mMovieDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                mMovieDialog.getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_UI_FLAGS);
             }
             mMovieDialog.show();
             // A non-null error string means playback never started, so the movie is marked finished
